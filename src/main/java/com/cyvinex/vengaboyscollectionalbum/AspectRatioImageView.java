@@ -33,7 +33,7 @@ public class AspectRatioImageView extends ImageView
       
       // Attribute indices used below: 0 flags, 1 height ratio, 2 ancestor id, 3 width ratio.
       // Reordering the styleable array breaks this mapping.
-      TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+      TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
       
       // Index 0: option flags (1 = adjust width, 2 = adjust height)
       int optionFlags = a.getInt(0, 0);

@@ -184,7 +184,7 @@ public class Audio471013_PlaylistManager extends IntentService
                   bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   bcastIntent.putExtra("com.cyvinex.vengaboyscollectionalbum.PlaylistManager.extra.STATUS", this.status.name());
                   bcastIntent.putExtra("com.cyvinex.vengaboyscollectionalbum.PlaylistManager.extra.FILENAME", filename);
-                  broadcaster.a(bcastIntent);
+                  broadcaster.sendBroadcast(bcastIntent);
                   return;
                }
 
@@ -197,7 +197,7 @@ public class Audio471013_PlaylistManager extends IntentService
                   setCurrentPlaylist(playlist);
                   bcastIntent.putExtra("com.cyvinex.vengaboyscollectionalbum.PlaylistManager.extra.FILENAME", filename);
                   bcastIntent.putExtra("com.cyvinex.vengaboyscollectionalbum.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                  broadcaster.a(bcastIntent);
+                  broadcaster.sendBroadcast(bcastIntent);
                }
             }
             else
@@ -252,7 +252,7 @@ public class Audio471013_PlaylistManager extends IntentService
                            this.expander.author = cplaylist.author;
                            this.expander.category = cplaylist.category;                           
                            
-                           playlist = this.expander.setTracks(storeFilenames, storeTitles, storeDescr, storeTrackTypes).build();
+                           playlist = this.expander.addTracks(storeFilenames, storeTitles, storeDescr, storeTrackTypes).build();
                         }
                      }
                   }
@@ -270,7 +270,7 @@ public class Audio471013_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.EXPANDED);
                   // Status becomes EXPANDED before the broadcast, so readers polling preferences
                   // see it first.
-                  AudioService.notifyPlaylistExpanded(cplaylist);
+                  AudioService.onPlaylistExpanded(cplaylist);
 
                   if(playlist != null)
                   {
@@ -279,7 +279,7 @@ public class Audio471013_PlaylistManager extends IntentService
                      bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      setCurrentPlaylist(playlist);
                      bcastIntent.putExtra("com.cyvinex.vengaboyscollectionalbum.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                     broadcaster.a(bcastIntent);
+                     broadcaster.sendBroadcast(bcastIntent);
                   }
 
                   // Save runs on this worker thread after the broadcast; failures send an error
@@ -330,7 +330,7 @@ public class Audio471013_PlaylistManager extends IntentService
             long now = System.currentTimeMillis();
             this.playlistStore.readHeader(this, filename);
 
-            if(this.playlistStore.isCancelled() || this.playlistStore.isFailed())
+            if(this.playlistStore.isCancelled() || this.playlistStore.hasFailed())
                return(playlist);
 
             long diff = now - this.playlistStore.timestamp;
@@ -345,7 +345,7 @@ public class Audio471013_PlaylistManager extends IntentService
             {
                playlist = this.playlistStore.readPlaylist(this);
                setStatus(PlaylistStatus.FRESH);
-               AudioService.notifyPlaylistLoaded(playlist);
+               AudioService.onPlaylistLoaded(playlist);
             }
          }
          catch(FileNotFoundException fnfe)
@@ -385,7 +385,7 @@ public class Audio471013_PlaylistManager extends IntentService
             bcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
             bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             bcastIntent.putExtra("com.cyvinex.vengaboyscollectionalbum.PlaylistManager.extra.FILENAME", filename);
-            broadcaster.a(bcastIntent);
+            broadcaster.sendBroadcast(bcastIntent);
             return;
          }
          catch (IOException e)
@@ -441,6 +441,6 @@ public class Audio471013_PlaylistManager extends IntentService
          bcastIntent.putExtra("com.cyvinex.vengaboyscollectionalbum.PlaylistManager.extra.FILENAME", filename);
       if(playlistId != null)
          bcastIntent.putExtra("com.cyvinex.vengaboyscollectionalbum.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-      broadcaster.a(bcastIntent);
+      broadcaster.sendBroadcast(bcastIntent);
    }
 }

@@ -56,7 +56,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
 
-                store.load(this, filename);
+                store.readHeader(this, filename);
 
                 if (store.isCancelled() || store.hasFailed()) {
                     return playlist;
@@ -130,7 +130,7 @@ public class Audio472452_PlaylistManager extends IntentService {
         if (store != null) {
 
             try {
-                store.save(this, filename);
+                store.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent intent = new Intent();
@@ -245,14 +245,14 @@ public class Audio472452_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING ) {
 
             if (store != null) {
-                if (store.isLoading() || store.isSaving()) {
-                    store.command = Playlist.PlaylistStore.Command.CANCEL;
+                if (store.isPending() || store.isRunning()) {
+                    store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isExpanding() || expander.isBuilding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -363,7 +363,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                             Resources resources = getResources();
 
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                                 if (expander != null) {
 
@@ -375,16 +375,16 @@ public class Audio472452_PlaylistManager extends IntentService {
                                     expander.author = playlist.author;
                                     expander.category = playlist.category;
                                     expander.description = playlist.description;
-                                    expander.coverImage = playlist.coverImage;
+                                    expander.artwork = playlist.artwork;
 
-                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
 
                         }
                     }
 
-                    // A cancel that arrived during expand or build wins over any result the
+                    // A cancel that arrived during addTracks or build wins over any result the
                     // expander returned.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -461,7 +461,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                 // Stop any load or save inside the store.
                 // Stop any expansion inside the expander.
                 if (store != null) {
-                    store.command = Playlist.PlaylistStore.Command.CANCEL;
+                    store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 }
 
                 if (expander != null) {

@@ -92,7 +92,7 @@ public class Audio472455_PlaylistManager extends IntentService
 				long nowMillisecs = System.currentTimeMillis();
 				loader.readHeader(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long playlistAgeMillisecs = nowMillisecs - loader.savedAtMillis;
+					long playlistAgeMillisecs = nowMillisecs - loader.timestamp;
 					// A non-positive maximum age accepts a playlist of any age
 					if (maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs)) {
 						writeStatus(PlaylistStatus.STALE);
@@ -220,11 +220,11 @@ public class Audio472455_PlaylistManager extends IntentService
 		// A save in progress is left to finish, so the file on disk is not cut off partway
 		// through.
 		if (status != PlaylistStatus.SAVING
-			&& (loader != null && (loader.isReading() || loader.isWriting()))) {
+			&& (loader != null && (loader.isPending() || loader.isRunning()))) {
 			loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
-		if (expander != null && (expander.isQueued() || expander.isRunning())) {
-			expander.abort();
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -248,7 +248,7 @@ public class Audio472455_PlaylistManager extends IntentService
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// The cancel check comes before the null check, so a cancelled load reports
 					// CANCELLED_LOADING rather than NOT_LOADED.
-					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isAborted())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						writeStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
@@ -299,13 +299,13 @@ public class Audio472455_PlaylistManager extends IntentService
 								String[] trackTypes = res.getStringArray(trackTypesArrayResourceId);
 								expander.description = existingPlaylist.description;
 								expander.author = existingPlaylist.author;
-								expander.imageName = existingPlaylist.imageName;
+								expander.artwork = existingPlaylist.artwork;
 								expander.category = existingPlaylist.category;
 								newPlaylist = expander.addTracks(trackFilenames, trackTitles, trackDescriptions, trackTypes).build();
 							}
 						}
 					}
-					if (expander != null && expander.isAborted()) {
+					if (expander != null && expander.isCancelled()) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
@@ -362,7 +362,7 @@ public class Audio472455_PlaylistManager extends IntentService
 					loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				}
 				if (expander != null) {
-					expander.abort();
+					expander.cancel();
 				}
 				stopSelf();
 			}

@@ -72,7 +72,7 @@ public class Audio472457_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
 
-                store.open(this, filename);
+                store.readHeader(this, filename);
 
                 if (store.isCancelled() || store.hasFailed()) {
                     return p;
@@ -89,7 +89,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                p = store.read(this);
+                p = store.readPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -283,7 +283,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                     Resources resources = getResources();
 
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(p.id, p.name);
+                        expander = new Playlist.PlaylistExpander(p.id, p.title);
 
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);

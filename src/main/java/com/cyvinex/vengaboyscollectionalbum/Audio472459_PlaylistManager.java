@@ -60,7 +60,7 @@ public class Audio472459_PlaylistManager extends IntentService {
      */
     private volatile Playlist.PlaylistStore store;
     private volatile Playlist.PlaylistExpander expander;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Never reset once set, so after a cancel every later intent handled by the same instance sees
@@ -136,7 +136,7 @@ public class Audio472459_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -163,13 +163,13 @@ public class Audio472459_PlaylistManager extends IntentService {
         // saving under another status is cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (store != null) {
-                if (store.isLoading() || store.isSaving()) { // if must cancel ongoing loading intent before destroying
+                if (store.isPending() || store.isRunning()) { // if must cancel ongoing loading intent before destroying
                     store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isPreparing() || expander.isExpanding()) { // if must cancel ongoing expander intent before destroying
+            if (expander.isPending() || expander.isRunning()) { // if must cancel ongoing expander intent before destroying
                 expander.cancel();
             }
         }
@@ -198,7 +198,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {    // no playlist: respond with PLAYLIST_NOT_LOADED and the status explaining why
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -207,7 +207,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                             // NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {    // loading cancelled
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -245,18 +245,18 @@ public class Audio472459_PlaylistManager extends IntentService {
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            // create expander from current playlist (ID, info)
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.info);
+                            // create expander from current playlist (ID, title)
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.randomPlayback = playlist.randomPlayback;
-                                playlistExpander.repeatOn = playlist.repeatOn;
-                                playlistExpander.preserveOrder = playlist.preserveOrder;
-                                playlistExpander.modeOfOperation = playlist.modeOfOperation;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.artwork = playlist.artwork;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.category = playlist.category;
                                 playlist1 = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -279,7 +279,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist1.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // The save runs on this worker thread after the EXPANDED broadcast, so
                             // listeners see EXPANDED first, then SAVED or ERROR.
@@ -336,7 +336,7 @@ public class Audio472459_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /* loads the playlist stored under the given filename; returns null if it is missing, stale or unreadable */
@@ -348,16 +348,16 @@ public class Audio472459_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the age is measured against when the load
                 // started, not when it ended.
                 long currentTime = System.currentTimeMillis();
-                store.read(this, filename);
+                store.readHeader(this, filename);
 
                 // A cancelled or failed read leaves the status at LOADING and returns null.
                 if(!store.isCancelled() && !store.hasFailed()){ // neither cancelled nor failed
-                    long age = currentTime - store.lastModified;
-                    // The playlist is rejected only when an age limit is set and lastModified is
+                    long age = currentTime - store.timestamp;
+                    // The playlist is rejected only when an age limit is set and timestamp is
                     // in the future (age < 0) or older than maxAge. For example, with maxAge
                     // 86,400,000 an age of 90,000,000 is STALE.
                     if (!(maxAge > 0 && (age < 0 || age > maxAge))) {
-                        playlist = store.createPlaylist(this);
+                        playlist = store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -384,13 +384,13 @@ public class Audio472459_PlaylistManager extends IntentService {
             store = new Playlist.PlaylistStore(playlist);
             if (store != null) {
                 try {           // attempt to save the playlist with filename filename
-                    store.save(this, filename);
+                    store.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);

@@ -92,7 +92,7 @@ public class Audio472461_PlaylistManager extends IntentService {
         // A save in progress is left to finish so that a partly written file is not abandoned;
         // only loads are marked cancelled here.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-            loader.state = PlaylistStore.State.CANCELLED;
+            loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
 
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -116,7 +116,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 // by this service instance reports itself as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = PlaylistStore.State.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
