@@ -82,6 +82,10 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
     private StatusListener statusCallback;
 
+    public final void setStatusCallback(StatusListener listener) {
+        statusCallback = listener;
+    }
+
     public AudioCacheService() {
 
         cacheMap = new AudioCacheMap(deleteListener);
@@ -376,6 +380,12 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             result = false;
         } while (false);
 
+        // No receiver balances a request that started no download: its count is released here.
+        if (!isQueued(fromUri) && --activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
+
         return result;
     }
 
@@ -555,6 +565,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
