@@ -1,6 +1,6 @@
 package com.cyvinex.vengaboyscollectionalbum;
 
-final class Audio472455$16 implements PlaylistLoader.PlaylistCallback {
+final class Audio472455$16 implements ResultCallbacks.PlaylistCallback {
 
     final Audio472455 audio;
 
@@ -23,7 +23,7 @@ final class Audio472455$16 implements PlaylistLoader.PlaylistCallback {
      * name unchanged, including any earlier value.
      */
     @Override
-    public final void onStatus(String filename, int playlistStatus) {
+    public final void onError(String filename, int playlistStatus) {
 
         // Only statuses -3 and -1 keep the file name.
         switch (playlistStatus) {

@@ -19,7 +19,7 @@ final class Audio472457$16
   }
   
   @Override
-  public final void onFailure(String message, int code)
+  public final void onError(String message, int code)
   {
     switch (code)
     {

@@ -20,7 +20,7 @@ final class Audio472461PrepareDialogRunnable implements Runnable {
         owner.trackAlbum = "";
         owner.trackGenre = "";
         owner.trackNotes = "";
-        owner.trackFileName = item.fileName;
+        owner.trackFileName = item.path;
         owner.updateTrackLayout();
         // Dialog 2 is shown last, after the track fields and layout are updated.
         owner.trackInfoChanged = true;

@@ -1,6 +1,6 @@
 package com.cyvinex.vengaboyscollectionalbum;
 
-final class Audio472461ResultListener implements ResultCallbacks.Listener {
+final class Audio472461ResultListener implements ResultCallbacks.PlaylistCallback {
 
     private final Audio472461 owner;
     private final AudioItem item;
@@ -11,12 +11,12 @@ final class Audio472461ResultListener implements ResultCallbacks.Listener {
     }
 
     @Override
-    public final void onResult(LookupResult result) {
+    public final void onResult(PlaylistResult result) {
         owner.handleLookupResult(item, result);
     }
 
     @Override
-    public void onMessage(String message, int resultCode) {
+    public void onError(String message, int resultCode) {
         // Only result codes -3 and -1 store the message on the owner. Other codes are ignored.
         switch(resultCode) {
             case -3:

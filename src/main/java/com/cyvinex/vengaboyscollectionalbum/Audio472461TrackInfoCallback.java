@@ -27,7 +27,7 @@ final class Audio472461TrackInfoCallback implements TrackInfoCallback  {
             owner.trackGenre = "";
         }
         owner.trackNotes = "";
-        owner.trackFileName = item.fileName;
+        owner.trackFileName = item.path;
         owner.updateTrackLayout();
         // The fields are filled and the layout updated before the views are refreshed, so the
         // refresh shows the new values.

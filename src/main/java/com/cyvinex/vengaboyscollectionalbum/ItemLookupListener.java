@@ -1,6 +1,6 @@
 package com.cyvinex.vengaboyscollectionalbum;
 
-final class ItemLookupListener implements PlaylistLookup.PlaylistCallback {
+final class ItemLookupListener implements ResultCallbacks.PlaylistCallback {
     final Audio472459 activity;
     final AudioItem item;
     
@@ -15,7 +15,7 @@ final class ItemLookupListener implements PlaylistLookup.PlaylistCallback {
     }
     
     @Override
-    public final void onStatus(String playlistId, int code) {
+    public final void onError(String playlistId, int code) {
         // Only codes -3 and -1 are handled; they record the playlist ID on the activity, and every
         // other code is ignored.
         if (code == -3 || code == -1) {
