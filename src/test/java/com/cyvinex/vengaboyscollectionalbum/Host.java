@@ -43,6 +43,8 @@ final class Host
       // Process-wide singletons would carry receivers and caches of earlier tests.
       ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
       ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
+      // As Android does for the app's process: downloads go to the app's cache dir.
+      System.setProperty("java.io.tmpdir", RuntimeEnvironment.getApplication().getCacheDir().getPath());
       ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
       this.services.put(AudioCacheService.class.getName(), controller);
       this.cache = controller.get();
