@@ -78,10 +78,9 @@ public class AspectRatioImageView extends ImageView
          
          // Walk up the hierarchy to the ancestor with the configured id
          ViewParent vParent = this.getParent();
-         while(vParent != null)
+         // The walk stops at the root, whose parent (the window's) is not a View.
+         while(vParent instanceof View)
          {
-            // Assumes every ViewParent up to the root is a View; the root's parent is not, so this
-            // loop relies on finding the id first or reaching null.
             View view = (View)vParent;
             if(view.getId() == this.parentViewId)
             {
@@ -135,6 +134,9 @@ public class AspectRatioImageView extends ImageView
             {
                double widthRatio = Math.abs(maxAvailableWidth / viewWidth);
                double heightRatio = Math.abs(maxAvailableHeight / viewHeight);
+               // An unspecified height of 0 (a list row) sets no limit: the width decides.
+               if(heightSpecMode == MeasureSpec.UNSPECIFIED && heightSpecSize == 0)
+                  heightRatio = widthRatio;
 
                // The smaller scale fits both sides. Example: 200x100 image in 300x300 gives
                // min(1.5, 3.0) = 1.5, so 300x150 plus padding.

@@ -229,6 +229,7 @@ public class Audio471013_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, cplaylist.id);
+                  return;
                }
                else
                {
@@ -270,7 +271,7 @@ public class Audio471013_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.EXPANDED);
                   // Status becomes EXPANDED before the broadcast, so readers polling preferences
                   // see it first.
-                  AudioService.onPlaylistExpanded(cplaylist);
+                  AudioService.onPlaylistExpanded(playlist);
 
                   if(playlist != null)
                   {
@@ -331,7 +332,11 @@ public class Audio471013_PlaylistManager extends IntentService
             this.playlistStore.readHeader(this, filename);
 
             if(this.playlistStore.isCancelled() || this.playlistStore.hasFailed())
+            {
+               if(this.playlistStore.hasFailed())
+                  setStatus(PlaylistStatus.ERROR_LOADING);
                return(playlist);
+            }
 
             long diff = now - this.playlistStore.timestamp;
             // A negative difference (timestamp in the future) also counts as stale. Example:

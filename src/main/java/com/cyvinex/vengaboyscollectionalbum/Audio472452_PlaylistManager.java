@@ -39,8 +39,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 
     /**
      * Returns the stored playlist, or null when it is stale, missing, unreadable, cancelled or
-     * failed. On cancel or failure the status is left as the caller set it, because this method
-     * does not change it on that path.
+     * failed. On cancel the status is left as the caller set it; a failure is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -59,6 +58,8 @@ public class Audio472452_PlaylistManager extends IntentService {
                 store.readHeader(this, filename);
 
                 if (store.isCancelled() || store.hasFailed()) {
+                    if (store.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
 
@@ -357,6 +358,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                         // just avoid doing the expansion.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
 
@@ -394,7 +396,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
 

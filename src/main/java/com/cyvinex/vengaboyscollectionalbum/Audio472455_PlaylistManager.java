@@ -102,6 +102,8 @@ public class Audio472455_PlaylistManager extends IntentService
 						writeStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					writeStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				playlist = null;
@@ -283,6 +285,7 @@ public class Audio472455_PlaylistManager extends IntentService
 					if (cancelled) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylist.id);
+						return;
 					} else if (existingPlaylist != null) {
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
@@ -310,9 +313,7 @@ public class Audio472455_PlaylistManager extends IntentService
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						writeStatus(PlaylistStatus.EXPANDED);
-						// The service is told about the old playlist before currentPlaylist is
-						// replaced below.
-						AudioService.onPlaylistExpanded(existingPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.cyvinex.vengaboyscollectionalbum.Audio472455.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

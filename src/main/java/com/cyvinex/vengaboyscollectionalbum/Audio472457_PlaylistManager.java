@@ -75,6 +75,8 @@ public class Audio472457_PlaylistManager extends IntentService {
                 store.readHeader(this, filename);
 
                 if (store.isCancelled() || store.hasFailed()) {
+                    if (store.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return p;
                 }
 
@@ -278,6 +280,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
+                    return;
                 }
                 else if (p != null) {
                     Resources resources = getResources();
@@ -314,8 +317,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // This is passed the playlist as it was before expanding, not newPlaylist.
-                    AudioService.onPlaylistExpanded(p);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
                         Intent bintent = new Intent();

@@ -242,6 +242,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -270,8 +271,8 @@ public class Audio472459_PlaylistManager extends IntentService {
                         if (playlist1 != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // hand the original playlist over to the audio service
-                            AudioService.onPlaylistExpanded(playlist);
+                            // hand the expanded playlist over to the audio service
+                            AudioService.onPlaylistExpanded(playlist1);
 
                             if (playlist1 != null) {
                                 setCurrentPlaylist(playlist1);
@@ -350,7 +351,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 store.readHeader(this, filename);
 
-                // A cancelled or failed read leaves the status at LOADING and returns null.
+                // A cancelled read leaves the status at LOADING, a failed one is ERROR_LOADING; both return null.
                 if(!store.isCancelled() && !store.hasFailed()){ // neither cancelled nor failed
                     long age = currentTime - store.timestamp;
                     // The playlist is rejected only when an age limit is set and timestamp is
@@ -363,6 +364,8 @@ public class Audio472459_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -169,15 +169,18 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     }
 
     /**
-     * Makes filename the current cache. When no map is registered for it, an empty map becomes
+     * Makes filename the current cache. When no map is registered for it, a new map becomes
      * current right away and a load is started, and the loaded data arrives later through
-     * AudioCacheLoaderReceiver. When a map is already registered, it is reused, and with
-     * convertCache set it first takes over the current entries.
+     * AudioCacheLoaderReceiver. When a map is already registered, it is reused. With
+     * convertCache set the new or reused map first takes over the current entries.
      */
     private void switchCache(String filename, boolean convertCache) {
         AudioCacheMap map = AudioCacheService.getCache(filename);
         if (map == null) {
-            cacheMap = new AudioCacheMap(deleteListener);
+            map = new AudioCacheMap(deleteListener);
+            if (convertCache && cacheMap != null)
+                map.copyFrom(cacheMap);
+            cacheMap = map;
             cacheMap.statusListener = statusListener;
             AudioCacheService.putCache(filename, cacheMap);
             startLoading(filename);
@@ -1123,15 +1126,16 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     if (isCurrent || cacheMap.isTracked(key)) {
                         cacheMap.setStatus(key, CacheItem.Status.ERROR);
 
-                        // When the downloader supplies a message, that message is sent in the FILE
-                        // extra of the ERROR broadcast. Without a message, broadcastError sends an
-                        // empty FILE.
+                        // When the downloader supplies a message, that message is sent in the
+                        // ERROR_MESSAGE extra of the ERROR broadcast. Without a message,
+                        // broadcastError sends an empty FILE.
                         String errorMessage = intent.getStringExtra("com.cyvinex.vengaboyscollectionalbum.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent localIntent = new Intent();
                             localIntent.setAction("com.cyvinex.vengaboyscollectionalbum.AudioCache.broadcast.ERROR");
                             localIntent.addCategory("android.intent.category.DEFAULT");
-                            localIntent.putExtra("com.cyvinex.vengaboyscollectionalbum.extra.FILE", errorMessage);
+                            localIntent.putExtra("com.cyvinex.vengaboyscollectionalbum.extra.ERROR_MESSAGE", errorMessage);
+                            localIntent.putExtra("com.cyvinex.vengaboyscollectionalbum.extra.FILE", key);
                             broadcastManager.sendBroadcast(localIntent);
                         } else {
                             broadcastError();

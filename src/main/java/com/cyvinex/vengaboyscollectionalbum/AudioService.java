@@ -1,8 +1,8 @@
 package com.cyvinex.vengaboyscollectionalbum;
 
 /**
- * Told by the playlist managers of each loaded playlist and of each playlist before it is
- * expanded; keeps the last one it was handed. It plays nothing.
+ * Told by the playlist managers of each loaded and each expanded playlist; keeps the last one it
+ * was handed. It plays nothing.
  */
 public class AudioService
 {
@@ -13,8 +13,8 @@ public class AudioService
       playlist = loaded;
    }
 
-   static void onPlaylistExpanded(Playlist original)
+   static void onPlaylistExpanded(Playlist expanded)
    {
-      playlist = original;
+      playlist = expanded;
    }
 }

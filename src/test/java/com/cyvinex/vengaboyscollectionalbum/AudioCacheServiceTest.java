@@ -251,7 +251,7 @@ public class AudioCacheServiceTest {
             String path = cache.getFilePath(base + name);
             settle();
             assertEquals(CacheItem.Status.ERROR, cache.getItem(base + name).status);
-            assertTrue(find("ERROR").getStringExtra(P + "extra.FILE"), find("ERROR").getStringExtra(P + "extra.FILE").contains(name.endsWith("html") ? "text/html" : "404"));
+            assertTrue(find("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"), find("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains(name.endsWith("html") ? "text/html" : "404"));
             assertFalse(new File(path).exists());
         }
 
@@ -344,6 +344,17 @@ public class AudioCacheServiceTest {
         service.withIntent(new Intent(P + "AudioCache.action.LOAD_CACHE")).startCommand(0, 3);
         settle();
         assertEquals(asList("LOADED"), names());
+    }
+
+    @Test
+    public void entriesOfTheUnnamedCacheAreCarriedIntoTheSelectedOne() throws Exception {
+        CacheCallbacks cache = start();
+        String url = base + "/n1.mp3";
+        cache.downloadItem(url);
+        settle();
+        cache.selectCache("named");
+        settle();
+        assertTrue(cache.hasFile(url));
     }
 
     @Test

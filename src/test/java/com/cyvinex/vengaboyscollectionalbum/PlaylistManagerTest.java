@@ -65,8 +65,8 @@ public class PlaylistManagerTest
          assertEquals("pl" + id, got.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
          assertBroadcast(m, "PLAYLIST_SAVED", got.get(1));
          assertEquals("album" + id, got.get(1).getStringExtra(EXTRA + "FILENAME"));
-         assertSame("AudioService gets the playlist as it was", base, AudioService.playlist);
          Playlist expanded = current(m);
+         assertSame("AudioService gets the expanded playlist", expanded, AudioService.playlist);
          assertEquals("Album " + id, expanded.title);
          assertEquals("album_" + id, expanded.artwork);
          assertEquals("Someone", expanded.author);
@@ -115,8 +115,14 @@ public class PlaylistManagerTest
       FileOutputStream out = app.openFileOutput("notes", Context.MODE_PRIVATE);
       out.write("id=pl1\ntracks=1\n".getBytes("UTF-8"));
       out.close();
-      got = run(m, loadIntent(m, "notes")).get(0);
-      assertBroadcast(m, "PLAYLIST_NOT_LOADED", got);
+      // A file that is not a playlist is an error on every manager, not a load still running.
+      for(Class<?> each : MANAGERS)
+      {
+         got = run(each, loadIntent(each, "notes")).get(0);
+         assertBroadcast(each, "PLAYLIST_NOT_LOADED", got);
+         assertEquals(each.getName(), "ERROR_LOADING", got.getStringExtra(EXTRA + "STATUS"));
+         assertEquals(PlaylistStatus.ERROR_LOADING, status(each));
+      }
       assertNull(current(m));
 
       got = run(m, loadIntent(m, "")).get(0);
@@ -205,12 +211,7 @@ public class PlaylistManagerTest
    public void statusQueriesAnswerFromStoredStatus() throws Exception
    {
       Class<?> m = Audio472452_PlaylistManager.class;
-      FileOutputStream out = app.openFileOutput("foreign", Context.MODE_PRIVATE);
-      out.write(new byte[] {1, 2, 3});
-      out.close();
-
-      // A file that is not a playlist leaves the status at LOADING.
-      run(m, loadIntent(m, "foreign"));
+      app.getSharedPreferences(prefix(m).substring(0, prefix(m).length() - 1), 0).edit().putString("STATUS", "LOADING").commit();
       assertEquals(PlaylistStatus.LOADING, Audio472452_PlaylistManager.readStatus(app));
       assertTrue(Audio472452_PlaylistManager.isLoadingOrExpanding(app));
       assertFalse(Audio472452_PlaylistManager.isSavingOrExpanding(app));
