@@ -1,6 +1,7 @@
 package com.cyvinex.vengaboyscollectionalbum;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The audio screen of album 471013: its playlist manager, resources, track info fields and callbacks.
@@ -16,30 +17,6 @@ public class Audio471013 extends AudioAlbumActivity
    {
       super("471013", R.string.album_471013, R.array.audio471013_files, R.array.audio471013_titles,
          R.array.audio471013_descriptions, R.array.audio471013_track_types, R.array.info_labels_description);
-   }
-
-   /** Stops a running track info read. */
-   static void access$5300(Audio471013 audio)
-   {
-      audio.cancelInfoRead();
-   }
-
-   /** Puts the info fields into dialog 2 when it exists. */
-   static void access$5100(Audio471013 audio)
-   {
-      audio.updateInfoDialog();
-   }
-
-   /** Drops dialog 2 so the next one is built from the fields. */
-   static void access$5500(Audio471013 audio)
-   {
-      audio.dropInfoDialog();
-   }
-
-   /** A playlist track's lookup result. */
-   static void access$3300(Audio471013 audio, AudioItem item, PlaylistResult result)
-   {
-      audio.downloadFirstEntry(item, result);
    }
 
    @Override
@@ -69,25 +46,25 @@ public class Audio471013 extends AudioAlbumActivity
    @Override
    TrackInfoCallback createTrackInfoCallback(AudioItem item)
    {
-      return new Audio471013$17(this, item);
+      return new InfoLoadedCallback(this, item);
    }
 
    @Override
    Runnable createNoInfoRunnable(AudioItem item)
    {
-      return new Audio471013$18(this, item);
+      return new NoInfoRunnable(this, item);
    }
 
    @Override
    Runnable createErrorRunnable()
    {
-      return new Audio471013$19(this);
+      return new ErrorToastRunnable(this);
    }
 
    @Override
    ResultCallbacks.PlaylistCallback createLookupCallback(AudioItem item)
    {
-      return new Audio471013$16(this, item);
+      return new LookupCallback(this, item);
    }
 
    @Override
@@ -106,5 +83,146 @@ public class Audio471013 extends AudioAlbumActivity
    void clearInfoSet()
    {
       trackInfoLoaded = false;
+   }
+
+   /**
+    * Playlist result callback that forwards success to the activity and records the cid on error
+    * codes -3 or -1.
+    */
+   static final class LookupCallback implements ResultCallbacks.PlaylistCallback
+   {
+      final Audio471013 audio;
+      final AudioItem item;
+
+      LookupCallback(Audio471013 audio, AudioItem item)
+      {
+         this.audio = audio;
+         this.item = item;
+      }
+
+      @Override
+      public final void onResult(PlaylistResult result)
+      {
+         this.audio.downloadFirstEntry(this.item, result);
+      }
+
+      @Override
+      public final void onError(String cid, int errorCode)
+      {
+         // Other error codes leave failedCid as it was.
+         if (errorCode == -3 ||
+             errorCode == -1)
+            this.audio.failedCid = cid;
+      }
+   }
+
+   /**
+    * Fills the activity's info fields from the fetched track info and shows dialog 2 once they are
+    * set.
+    */
+   static final class InfoLoadedCallback implements TrackInfoCallback
+   {
+      final Audio471013 audio;
+      final AudioItem item;
+
+      InfoLoadedCallback(Audio471013 audio, AudioItem item)
+      {
+         this.audio = audio;
+         this.item = item;
+      }
+
+      @Override
+      public final void onTrackInfo(TrackInfo trackInfo)
+      {
+         // Dialog 3 is closed before dialog 2 opens.
+         this.audio.removeDialog(3);
+
+         this.audio.cancelInfoRead();
+
+         this.audio.infoTitle = this.item.title;
+         // A null result still shows the dialog, with artist, album and genre empty.
+         if (trackInfo != null)
+         {
+            this.audio.infoArtist = trackInfo.artist;
+            this.audio.infoAlbum = trackInfo.album;
+            this.audio.infoGenre = trackInfo.genre;
+         }
+         else
+         {
+            this.audio.infoArtist = "";
+            this.audio.infoAlbum = "";
+            this.audio.infoGenre = "";
+         }
+         this.audio.infoComment = "";
+         this.audio.infoDescription = this.item.description;
+
+         this.audio.updateInfoDialog();
+
+         // Flag set before showDialog so the dialog sees loaded data.
+         this.audio.trackInfoLoaded = true;
+
+         this.audio.dropInfoDialog();
+
+         audio.showDialog(2);
+      }
+   }
+
+   /**
+    * Fallback that shows the info dialog with only title and description when no track info is
+    * available.
+    */
+   static final class NoInfoRunnable implements Runnable
+   {
+      final Audio471013 audio;
+      final AudioItem item;
+
+      NoInfoRunnable(Audio471013 audio, AudioItem item)
+      {
+         this.audio = audio;
+         this.item = item;
+      }
+
+      @Override
+      public final void run()
+      {
+         this.audio.removeDialog(3);
+
+         this.audio.cancelInfoRead();
+         this.audio.dropInfoDialog();
+
+         // Artist, album and genre are cleared so values from an earlier track never show.
+         this.audio.infoTitle = this.item.title;
+         this.audio.infoArtist = "";
+         this.audio.infoAlbum = "";
+         this.audio.infoGenre = "";
+         this.audio.infoComment = "";
+         this.audio.infoDescription = this.item.description;
+
+         this.audio.updateInfoDialog();
+
+         this.audio.trackInfoLoaded = true;
+
+         this.audio.showDialog(2);
+      }
+   }
+
+   /**
+    * Closes dialog 3 and tells the user track info could not be fetched.
+    */
+   static final class ErrorToastRunnable implements Runnable
+   {
+      final Audio471013 audio;
+
+      ErrorToastRunnable(Audio471013 audio)
+      {
+         this.audio = audio;
+      }
+
+      @Override
+      public final void run()
+      {
+         this.audio.removeDialog(3);
+         Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      }
    }
 }

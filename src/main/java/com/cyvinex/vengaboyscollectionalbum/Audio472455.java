@@ -1,6 +1,7 @@
 package com.cyvinex.vengaboyscollectionalbum;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The audio screen of album 472455: its playlist manager, resources, track info fields and callbacks.
@@ -16,30 +17,6 @@ public class Audio472455 extends AudioAlbumActivity
    {
       super("472455", R.string.album_472455, R.array.audio472455_files, R.array.audio472455_titles,
          R.array.audio472455_descriptions, R.array.audio472455_track_types, R.array.info_labels_path);
-   }
-
-   /** Stops a running track info read. */
-   static void access$5300(Audio472455 audio)
-   {
-      audio.cancelInfoRead();
-   }
-
-   /** Puts the info fields into dialog 2 when it exists. */
-   static void access$5100(Audio472455 audio)
-   {
-      audio.updateInfoDialog();
-   }
-
-   /** Drops dialog 2 so the next one is built from the fields. */
-   static void access$5500(Audio472455 audio)
-   {
-      audio.dropInfoDialog();
-   }
-
-   /** A playlist track's lookup result. */
-   static void access$3300(Audio472455 audio, AudioItem item, PlaylistResult result)
-   {
-      audio.downloadFirstEntry(item, result);
    }
 
    @Override
@@ -69,25 +46,25 @@ public class Audio472455 extends AudioAlbumActivity
    @Override
    TrackInfoCallback createTrackInfoCallback(AudioItem item)
    {
-      return new Audio472455$17(this, item);
+      return new InfoLoadedCallback(this, item);
    }
 
    @Override
    Runnable createNoInfoRunnable(AudioItem item)
    {
-      return new Audio472455$18(this, item);
+      return new NoInfoRunnable(this, item);
    }
 
    @Override
    Runnable createErrorRunnable()
    {
-      return new Audio472455$19(this);
+      return new ErrorToastRunnable(this);
    }
 
    @Override
    ResultCallbacks.PlaylistCallback createLookupCallback(AudioItem item)
    {
-      return new Audio472455$16(this, item);
+      return new LookupCallback(this, item);
    }
 
    @Override
@@ -106,5 +83,149 @@ public class Audio472455 extends AudioAlbumActivity
    void clearInfoSet()
    {
       showingTrackInfo = false;
+   }
+
+   static final class LookupCallback implements ResultCallbacks.PlaylistCallback {
+
+       final Audio472455 audio;
+
+       final AudioItem item;
+
+       LookupCallback(Audio472455 audio, AudioItem item) {
+
+           this.audio = audio;
+           this.item = item;
+       }
+
+       @Override
+       public final void onResult(PlaylistResult result) {
+
+           this.audio.downloadFirstEntry(this.item, result);
+       }
+
+       /**
+        * Statuses -3 and -1 store the file name as pending. Every other status leaves the pending
+        * name unchanged, including any earlier value.
+        */
+       @Override
+       public final void onError(String filename, int playlistStatus) {
+
+           // Only statuses -3 and -1 keep the file name.
+           switch (playlistStatus) {
+               case -3:
+               case -1:
+                   this.audio.pendingPlaylistFilename = filename;
+           }
+       }
+   }
+
+   static final class InfoLoadedCallback implements TrackInfoCallback {
+
+       final Audio472455 audio;
+
+       final AudioItem item;
+
+       InfoLoadedCallback(Audio472455 audio, AudioItem item) {
+
+           this.audio = audio;
+           this.item = item;
+       }
+
+       /**
+        * Dialog 3 is removed before dialog 2 is shown, so only one of them is on screen.
+        */
+       @Override
+       public final void onTrackInfo(TrackInfo trackInfo) {
+
+            this.audio.removeDialog(3);
+
+            this.audio.cancelInfoRead();
+
+           this.audio.infoTitle = this.item.title;
+
+           // With no track info, artist, album and genre are blanked so values from an earlier track
+           // do not carry over.
+           if (trackInfo != null) {
+               this.audio.infoArtist = trackInfo.artist;
+               this.audio.infoAlbum = trackInfo.album;
+               this.audio.infoGenre = trackInfo.genre;
+           } else {
+               this.audio.infoArtist = "";
+               this.audio.infoAlbum = "";
+               this.audio.infoGenre = "";
+           }
+
+           // The comment is always blank here.
+           this.audio.infoComment = "";
+           this.audio.infoPath = this.item.path;
+
+            this.audio.updateInfoDialog();
+
+           this.audio.showingTrackInfo = true;
+
+            this.audio.dropInfoDialog();
+
+           this.audio.showDialog(2);
+       }
+   }
+
+   static final class NoInfoRunnable implements Runnable {
+
+       final Audio472455 audio;
+
+       final AudioItem item;
+
+       NoInfoRunnable(Audio472455 audio, AudioItem item) {
+
+           this.audio = audio;
+           this.item = item;
+       }
+
+       /**
+        * Shows the info dialog with only the title and path. The other fields are blanked so earlier
+        * values do not show.
+        */
+       @Override
+       public final void run() {
+
+           this.audio.removeDialog(3);
+
+            this.audio.cancelInfoRead();
+
+            this.audio.dropInfoDialog();
+
+           this.audio.infoTitle = this.item.title;
+           this.audio.infoArtist = "";
+           this.audio.infoAlbum = "";
+           this.audio.infoGenre = "";
+           this.audio.infoComment = "";
+           this.audio.infoPath = this.item.path;
+
+            this.audio.updateInfoDialog();
+
+           this.audio.showingTrackInfo = true;
+           this.audio.showDialog(2);
+       }
+   }
+
+   static final class ErrorToastRunnable implements Runnable {
+
+       final Audio472455 audio;
+
+       ErrorToastRunnable(Audio472455 audio) {
+
+           this.audio = audio;
+       }
+
+       /**
+        * Removes dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG. No info
+        * dialog is opened.
+        */
+       @Override
+       public final void run() {
+
+           this.audio.removeDialog(3);
+           Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+       }
    }
 }

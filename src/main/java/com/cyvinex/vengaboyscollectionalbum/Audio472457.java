@@ -1,6 +1,7 @@
 package com.cyvinex.vengaboyscollectionalbum;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The audio screen of album 472457: its playlist manager, resources, track info fields and callbacks.
@@ -16,30 +17,6 @@ public class Audio472457 extends AudioAlbumActivity
    {
       super("472457", R.string.album_472457, R.array.audio472457_files, R.array.audio472457_titles,
          R.array.audio472457_descriptions, R.array.audio472457_track_types, R.array.info_labels_description);
-   }
-
-   /** Stops a running track info read. */
-   static void access$5300(Audio472457 audio)
-   {
-      audio.cancelInfoRead();
-   }
-
-   /** Puts the info fields into dialog 2 when it exists. */
-   static void access$5100(Audio472457 audio)
-   {
-      audio.updateInfoDialog();
-   }
-
-   /** Drops dialog 2 so the next one is built from the fields. */
-   static void access$5500(Audio472457 audio)
-   {
-      audio.dropInfoDialog();
-   }
-
-   /** A playlist track's lookup result. */
-   static void access$3300(Audio472457 audio, AudioItem item, PlaylistResult result)
-   {
-      audio.downloadFirstEntry(item, result);
    }
 
    @Override
@@ -69,25 +46,25 @@ public class Audio472457 extends AudioAlbumActivity
    @Override
    TrackInfoCallback createTrackInfoCallback(AudioItem item)
    {
-      return new Audio472457$17(this, item);
+      return new InfoLoadedCallback(this, item);
    }
 
    @Override
    Runnable createNoInfoRunnable(AudioItem item)
    {
-      return new Audio472457$18(this, item);
+      return new NoInfoRunnable(this, item);
    }
 
    @Override
    Runnable createErrorRunnable()
    {
-      return new Audio472457$19(this);
+      return new ErrorToastRunnable(this);
    }
 
    @Override
    ResultCallbacks.PlaylistCallback createLookupCallback(AudioItem item)
    {
-      return new Audio472457$16(this, item);
+      return new LookupCallback(this, item);
    }
 
    @Override
@@ -106,5 +83,127 @@ public class Audio472457 extends AudioAlbumActivity
    void clearInfoSet()
    {
       showingTrackInfo = false;
+   }
+
+   static final class LookupCallback
+     implements ResultCallbacks.PlaylistCallback
+   {
+     final Audio472457 activity;
+     final AudioItem item;
+
+     LookupCallback(Audio472457 activity, AudioItem item)
+     {
+       this.activity = activity;
+       this.item = item;
+     }
+
+     @Override
+     public final void onResult(PlaylistResult result)
+     {
+       activity.downloadFirstEntry(item, result);
+     }
+
+     @Override
+     public final void onError(String message, int code)
+     {
+       switch (code)
+       {
+       default: 
+         return;
+       case -3: 
+       case -1: 
+         activity.lastFailureMessage = message;
+         return;
+       }
+     }
+   }
+
+   static final class InfoLoadedCallback
+     implements TrackInfoCallback
+   {
+     final Audio472457 activity;
+     final AudioItem item;
+
+     InfoLoadedCallback(Audio472457 activity, AudioItem item)
+     {
+       this.activity = activity;
+       this.item = item;
+     }
+
+     @Override
+     public final void onTrackInfo(TrackInfo trackInfo)
+     {
+       // Dialog 3 is closed before dialog 2 is shown with the new fields, so only one of them is open
+       // at a time.
+       activity.removeDialog(3);
+       activity.cancelInfoRead();
+       activity.trackTitle = item.title;
+       if (trackInfo != null)
+       {
+         activity.trackArtist = trackInfo.artist;
+         activity.trackAlbum = trackInfo.album;
+         activity.trackGenre = trackInfo.genre;
+       }
+       else
+       {
+         activity.trackArtist = "";
+         activity.trackAlbum = "";
+         activity.trackGenre = "";
+       }
+       activity.trackComment = "";
+       activity.trackDescription = item.description;
+       activity.updateInfoDialog();
+       activity.showingTrackInfo = true;
+       activity.dropInfoDialog();
+       activity.showDialog(2);
+     }
+   }
+
+   static final class NoInfoRunnable
+     implements Runnable
+   {
+     final Audio472457 activity;
+     final AudioItem item;
+
+     NoInfoRunnable(Audio472457 activity, AudioItem item)
+     {
+       this.activity = activity;
+       this.item = item;
+     }
+
+     @Override
+     public final void run()
+     {
+       activity.removeDialog(3);
+       activity.cancelInfoRead();
+       activity.dropInfoDialog();
+       activity.trackTitle = item.title;
+       activity.trackArtist = "";
+       activity.trackAlbum = "";
+       activity.trackGenre = "";
+       activity.trackComment = "";
+       activity.trackDescription = item.description;
+       activity.updateInfoDialog();
+       activity.showingTrackInfo = true;
+       activity.showDialog(2);
+     }
+   }
+
+   static final class ErrorToastRunnable
+     implements Runnable
+   {
+     final Audio472457 activity;
+
+     ErrorToastRunnable(Audio472457 activity)
+     {
+       this.activity = activity;
+     }
+
+     @Override
+     public final void run()
+     {
+       activity.removeDialog(3);
+       Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+     }
    }
 }
