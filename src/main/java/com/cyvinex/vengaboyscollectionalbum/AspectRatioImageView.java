@@ -31,20 +31,18 @@ public class AspectRatioImageView extends ImageView
    {
       super(context, attrs, defStyle);
       
-      // Attribute indices used below: 0 flags, 1 height ratio, 2 ancestor id, 3 width ratio.
-      // Reordering the styleable array breaks this mapping.
       TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
       
-      // Index 0: option flags (1 = adjust width, 2 = adjust height)
-      int optionFlags = a.getInt(0, 0);
+      // Option flags (1 = adjust width, 2 = adjust height)
+      int optionFlags = a.getInt(R.styleable.AspectRatioImageView_adjust, 0);
       this.adjustWidth = (optionFlags & 1) == 1;
       this.adjustHeight = (optionFlags & 2) == 2;
 
       // -1 means no ancestor cap; onMeasure skips the hierarchy walk.
-      this.parentViewId = a.getResourceId(2, -1);
+      this.parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
       
-      this.widthRatio = a.getFloat(3, 1.0f);
-      this.heightRatio = a.getFloat(1, 1.0f);
+      this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+      this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
       
       // The TypedArray must be recycled after all reads; nothing may read from it past this line.
       a.recycle();

@@ -96,7 +96,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.cyvinex.vengaboyscollectionalbum.Audio472452.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.cyvinex.vengaboyscollectionalbum.Audio472452.PlaylistManager", Context.MODE_PRIVATE);
 
         if (sharedPreferences != null) {
             if (sharedPreferences.contains("STATUS")) {
@@ -157,7 +157,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 
         this.status = status;
 
-        SharedPreferences sharedPreferences = getSharedPreferences("com.cyvinex.vengaboyscollectionalbum.Audio472452.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.cyvinex.vengaboyscollectionalbum.Audio472452.PlaylistManager", Context.MODE_PRIVATE);
 
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -218,14 +218,13 @@ public class Audio472455 extends AudioAlbumActivity
        }
 
        /**
-        * Removes dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG. No info
-        * dialog is opened.
+        * Removes dialog 3 and shows a long toast. No info dialog is opened.
         */
        @Override
        public final void run() {
 
            this.audio.removeDialog(3);
-           Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+           Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
        }
    }
 }

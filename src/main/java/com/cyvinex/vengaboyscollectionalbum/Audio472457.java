@@ -203,7 +203,7 @@ public class Audio472457 extends AudioAlbumActivity
      public final void run()
      {
        activity.removeDialog(3);
-       Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+       Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
      }
    }
 }

@@ -86,7 +86,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                 // A max age of 0 or less accepts any age. A negative age means the file's
                 // timestamp is in the future, and that also counts as stale. For example, with
                 // maxAge 86400000 and an age of 90000000, the result is STALE.
-                if (maxAgeMillisecs > (long)0 && (age < (long)0 || age > maxAgeMillisecs)) {
+                if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }

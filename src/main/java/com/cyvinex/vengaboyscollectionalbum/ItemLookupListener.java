@@ -20,7 +20,6 @@ final class ItemLookupListener implements ResultCallbacks.PlaylistCallback {
         // other code is ignored.
         if (code == -3 || code == -1) {
             activity.lookupPlaylistId = playlistId;
-            return;
         }
     }
 }
