@@ -101,12 +101,10 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                if (map != null) {
-                    caches.put(filename, map);
-                } else {
-                    caches.remove(filename);
-                }
+            if (map != null) {
+                caches.put(filename, map);
+            } else {
+                caches.remove(filename);
             }
         }
     }
@@ -127,9 +125,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            // The timestamp read here is discarded. lastSaveMillis is set only when the saver
-            // reports SAVED.
-            System.currentTimeMillis();
+            // lastSaveMillis is set only when the saver reports SAVED.
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -140,9 +136,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences preptr = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-            if (preptr != null) {
-                SharedPreferences.Editor editor = preptr.edit();
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
                     editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
@@ -158,13 +154,13 @@ public class AudioCacheService extends Service implements CacheCallbacks {
      */
     private void startSaving(String filename, AudioCacheMap map) {
         if (filename != null && filename.length() > 0 && map != null && !filename.equals(savingFilename)) {
-            Intent Intent = new Intent(this, AudioCacheSaver.class);
+            Intent intent = new Intent(this, AudioCacheSaver.class);
             AudioCacheService.putCache(filename, map);
-            Intent.putExtra("com.cyvinex.vengaboyscollectionalbum.extra.FILENAME", filename);
+            intent.putExtra("com.cyvinex.vengaboyscollectionalbum.extra.FILENAME", filename);
             savingFilename = filename;
             // startForegroundService is used so the saver can be started while the app is in the
             // background on newer Android versions.
-            ContextCompat.startForegroundService(this, Intent);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
 
@@ -251,17 +247,17 @@ public class AudioCacheService extends Service implements CacheCallbacks {
      */
     final void startLoading(String filename) {
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
-            Intent Intent = new Intent(this, AudioCacheLoader.class);
-            Intent.putExtra("com.cyvinex.vengaboyscollectionalbum.extra.FILENAME", filename);
+            Intent intent = new Intent(this, AudioCacheLoader.class);
+            intent.putExtra("com.cyvinex.vengaboyscollectionalbum.extra.FILENAME", filename);
             loadingFilename = filename;
-            startService(Intent);
+            startService(intent);
             if (filename.equals(queuedFilename)) {
                 queuedFilename = "";
             }
         }
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cacheMap != null)
             cacheMap.setProgress(key, progress);
     }
@@ -322,7 +318,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             // vanished falls through to a fresh download.
             if (!overwrite && cacheMap.hasFile(fromUri)) {
                 String filePath = cacheMap.getFilePath(fromUri);
-                File file = new java.io.File(filePath);
+                File file = new File(filePath);
 
                 if (file.exists()) {
                     cacheMap.setStatus(fromUri, CacheItem.Status.READY);
@@ -340,7 +336,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             if (NetworkState.isOnline()) {
                 cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 
-                File dir = new java.io.File(cacheMap.getDirectory());
+                File dir = new File(cacheMap.getDirectory());
                 if (!dir.exists()) {
                     dir.mkdirs();
                 }
@@ -403,24 +399,22 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
     /**
      * Starts a merge load of filename unless it was marked not found or is the current cache.
-     * notMissing holds the stored notfound_ flag, so a true value skips the load. A null filename
+     * markedNotFound holds the stored notfound_ flag, so a true value skips the load. A null filename
      * throws.
      */
     public final void loadIfNotMissing(String filename) {
         if (filename.length() > 0) {
-            boolean notMissing = false;
+            boolean markedNotFound = false;
 
-            if (filename.length() > 0) {
-                SharedPreferences preptr = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (preptr != null) {
-                    notMissing = preptr.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                markedNotFound = prefs.getBoolean("notfound_" + filename, false);
             }
-            if (!notMissing && !filename.equals(currentFilename)) {
-                Intent Intent = new Intent(this, AudioCacheLoader.class);
-                Intent.putExtra("com.cyvinex.vengaboyscollectionalbum.extra.FILENAME", filename);
-                Intent.putExtra("com.cyvinex.vengaboyscollectionalbum.extra.MERGE_AND_DELETE", true);
-                startService(Intent);
+            if (!markedNotFound && !filename.equals(currentFilename)) {
+                Intent intent = new Intent(this, AudioCacheLoader.class);
+                intent.putExtra("com.cyvinex.vengaboyscollectionalbum.extra.FILENAME", filename);
+                intent.putExtra("com.cyvinex.vengaboyscollectionalbum.extra.MERGE_AND_DELETE", true);
+                startService(intent);
             }
         }
     }
@@ -496,7 +490,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             if (NetworkState.isOnline() && cacheMap.hasFile(key)) {
                 final String path = cacheMap.getFilePath(key);
                 if (path != null && path.length() > 0) {
-                    File file = new java.io.File(path);
+                    File file = new File(path);
                     if (file.exists()) {
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
                             public final void onDeleteResult(boolean deleted) {
@@ -595,25 +589,21 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             statusIntentFilter.addAction("com.cyvinex.vengaboyscollectionalbum.FileDownloader.broadcast.PROGRESS");
             statusIntentFilter.addAction("com.cyvinex.vengaboyscollectionalbum.FileDownloader.broadcast.CANCELLED");
             statusIntentFilter.addAction("com.cyvinex.vengaboyscollectionalbum.FileDownloader.broadcast.ERROR");
-            statusIntentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, statusIntentFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, statusIntentFilter);
         }
 
         if (saverReceiver == null) {
             IntentFilter saveIntentFilter = new IntentFilter("com.cyvinex.vengaboyscollectionalbum.AudioCacheSaver.broadcast.SAVED");
             saveIntentFilter.addAction("com.cyvinex.vengaboyscollectionalbum.AudioCacheSaver.broadcast.CANCELLED");
             saveIntentFilter.addAction("com.cyvinex.vengaboyscollectionalbum.AudioCacheSaver.broadcast.ERROR");
-            saveIntentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            saveIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saveIntentFilter);
-                // savingFilename and loadingFilename start out empty rather than null, so the
-                // equals checks in startSaving and startLoading work from the first call.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saveIntentFilter);
+            // savingFilename and loadingFilename start out empty rather than null, so the
+            // equals checks in startSaving and startLoading work from the first call.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -621,24 +611,20 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             loadIntentFilter.addAction("com.cyvinex.vengaboyscollectionalbum.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             loadIntentFilter.addAction("com.cyvinex.vengaboyscollectionalbum.AudioCacheLoader.broadcast.CANCELLED");
             loadIntentFilter.addAction("com.cyvinex.vengaboyscollectionalbum.AudioCacheLoader.broadcast.ERROR");
-            loadIntentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            loadIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loadIntentFilter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loadIntentFilter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
             IntentFilter updateIntentFilter = new IntentFilter("com.cyvinex.vengaboyscollectionalbum.AudioCacheUpdater.broadcast.SAVED");
             updateIntentFilter.addAction("com.cyvinex.vengaboyscollectionalbum.AudioCacheUpdater.broadcast.CANCELLED");
             updateIntentFilter.addAction("com.cyvinex.vengaboyscollectionalbum.AudioCacheUpdater.broadcast.ERROR");
-            updateIntentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            updateIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, updateIntentFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updateIntentFilter);
         }
     }
 
@@ -751,51 +737,47 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     // currentFilename. The source file is then deleted, marked not found and
                     // dropped from the static registry, so it is never merged a second time.
                     if (intent.getBooleanExtra("com.cyvinex.vengaboyscollectionalbum.extra.MERGE_AND_DELETE", false)) {
-                        if (filename != null && filename.length() > 0) {
-                            if (!filename.equals(currentFilename)) {
+                        if (!filename.equals(currentFilename)) {
 
-                                AudioCacheMap loadedCache = AudioCacheService.getCache(filename);
-                                if (loadedCache != null) {
-                                    loadedCache.deleteListener = deleteListener;
-                                    loadedCache.statusListener = statusListener;
-                                    if (loadedCache != cacheMap && cacheMap != null) {
-                                        // copyFrom runs on the loaded map with the current map as
-                                        // its source. This merges the current entries into the
-                                        // loaded cache before the loaded cache replaces the
-                                        // current one.
-                                        loadedCache.copyFrom(cacheMap);
-                                    }
-                                    cacheMap = loadedCache;
-                                    AudioCacheService.putCache(currentFilename, cacheMap);
-
-                                    File file = getFileStreamPath(filename);
-                                    String absolutePath = file.getAbsolutePath();
-                                    if (file != null && file.exists()) {
-                                        FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
-                                            public final void onDeleteResult(boolean deleted) {
-                                                // the merged file is removed silently
-                                            }
-
-
-                                        });
-                                        task.execute(absolutePath);
-                                    }
-
-                                    markNotFound(AudioCacheService.this, filename);
-
-                                    if (filename != null && filename.length() > 0) {
-                                        if (caches != null) {
-                                            caches.remove(filename);
-                                        }
-                                    }
-
-                                    // Setting lastChangeMillis makes hasChangedSinceSave true, so
-                                    // the merged result is written out on the next conditional
-                                    // save.
-                                    lastChangeMillis = System.currentTimeMillis();
-                                    broadcastLoaded(filename);
-                                    return;
+                            AudioCacheMap loadedCache = AudioCacheService.getCache(filename);
+                            if (loadedCache != null) {
+                                loadedCache.deleteListener = deleteListener;
+                                loadedCache.statusListener = statusListener;
+                                if (loadedCache != cacheMap && cacheMap != null) {
+                                    // copyFrom runs on the loaded map with the current map as
+                                    // its source. This merges the current entries into the
+                                    // loaded cache before the loaded cache replaces the
+                                    // current one.
+                                    loadedCache.copyFrom(cacheMap);
                                 }
+                                cacheMap = loadedCache;
+                                AudioCacheService.putCache(currentFilename, cacheMap);
+
+                                File file = getFileStreamPath(filename);
+                                String absolutePath = file.getAbsolutePath();
+                                if (file.exists()) {
+                                    FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
+                                        public final void onDeleteResult(boolean deleted) {
+                                            // the merged file is removed silently
+                                        }
+
+
+                                    });
+                                    task.execute(absolutePath);
+                                }
+
+                                markNotFound(AudioCacheService.this, filename);
+
+                                if (caches != null) {
+                                    caches.remove(filename);
+                                }
+
+                                // Setting lastChangeMillis makes hasChangedSinceSave true, so
+                                // the merged result is written out on the next conditional
+                                // save.
+                                lastChangeMillis = System.currentTimeMillis();
+                                broadcastLoaded(filename);
+                                return;
                             }
                         }
                     } else if (filename.equals(currentFilename)) {

@@ -32,7 +32,7 @@ public interface CacheCallbacks {
 
     String getFilePath(String key);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setStatus(String key, CacheItem.Status status);
 
