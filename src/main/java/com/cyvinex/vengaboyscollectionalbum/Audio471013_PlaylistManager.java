@@ -165,11 +165,11 @@ public class Audio471013_PlaylistManager extends IntentService
 
                // Cancellation is checked after loading so a cancelled load reports
                // CANCELLED_LOADING instead of a result.
-               boolean exitD = this.cancelRequested ||
+               boolean cancelled = this.cancelRequested ||
                                ((this.playlistStore != null) && this.playlistStore.isCancelled()) ||
                                ((this.expander != null) && this.expander.isCancelled());
 
-               if(exitD)
+               if(cancelled)
                {
                   setStatus(PlaylistStatus.CANCELLED_LOADING);
                   broadcastError(filename, null);
@@ -224,8 +224,8 @@ public class Audio471013_PlaylistManager extends IntentService
                // Save happens only when a non-empty filename is given and the flag is set.
                boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra("com.cyvinex.vengaboyscollectionalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-               boolean exitD = this.cancelRequested;
-               if(exitD)
+               boolean cancelled = this.cancelRequested;
+               if(cancelled)
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, cplaylist.id);
@@ -273,15 +273,12 @@ public class Audio471013_PlaylistManager extends IntentService
                   // see it first.
                   AudioService.onPlaylistExpanded(playlist);
 
-                  if(playlist != null)
-                  {
-                     Intent bcastIntent = new Intent();
-                     bcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                     bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                     setCurrentPlaylist(playlist);
-                     bcastIntent.putExtra("com.cyvinex.vengaboyscollectionalbum.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                     broadcaster.sendBroadcast(bcastIntent);
-                  }
+                  Intent bcastIntent = new Intent();
+                  bcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                  bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                  setCurrentPlaylist(playlist);
+                  bcastIntent.putExtra("com.cyvinex.vengaboyscollectionalbum.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                  broadcaster.sendBroadcast(bcastIntent);
 
                   // Save runs on this worker thread after the broadcast; failures send an error
                   // broadcast.

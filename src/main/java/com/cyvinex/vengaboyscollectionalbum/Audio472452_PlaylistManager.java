@@ -295,20 +295,18 @@ public class Audio472452_PlaylistManager extends IntentService {
 
                         if (playlist != null) {
 
-                            if (playlist != null) {
 
-                                Intent broadcastIntent = new Intent();
+                            Intent broadcastIntent = new Intent();
 
-                                broadcastIntent.setAction(Audio472452_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.setAction(Audio472452_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                currentPlaylist = playlist;
+                            currentPlaylist = playlist;
 
-                                broadcastIntent.putExtra("com.cyvinex.vengaboyscollectionalbum.PlaylistManager.extra.FILENAME", filename);
-                                broadcastIntent.putExtra("com.cyvinex.vengaboyscollectionalbum.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastIntent.putExtra("com.cyvinex.vengaboyscollectionalbum.PlaylistManager.extra.FILENAME", filename);
+                            broadcastIntent.putExtra("com.cyvinex.vengaboyscollectionalbum.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                                broadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
 
                             Intent broadcastIntent = new Intent();
@@ -398,19 +396,17 @@ public class Audio472452_PlaylistManager extends IntentService {
 
                             AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                            if (expandedPlaylist != null) {
 
-                                Intent broadcastIntent = new Intent();
+                            Intent broadcastIntent = new Intent();
 
-                                broadcastIntent.setAction(Audio472452_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.setAction(Audio472452_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                currentPlaylist = expandedPlaylist;
+                            currentPlaylist = expandedPlaylist;
 
-                                broadcastIntent.putExtra("com.cyvinex.vengaboyscollectionalbum.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcastIntent.putExtra("com.cyvinex.vengaboyscollectionalbum.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-                                broadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            broadcastManager.sendBroadcast(broadcastIntent);
 
                             // The save runs only after currentPlaylist has been replaced, so the
                             // expanded playlist is the one written.

@@ -26,7 +26,7 @@ public class Audio472455_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status;
-	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistStore store;
 
 	/**
 	 * Static, so the playlist outlives this service instance, which is destroyed once its queue
@@ -83,26 +83,26 @@ public class Audio472455_PlaylistManager extends IntentService
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
-		loader = new Playlist.PlaylistStore();
+		store = new Playlist.PlaylistStore();
 		Playlist playlist = null;
-		if (loader != null) {
+		if (store != null) {
 			try {
 				// The time is taken before reading, so the read itself is not counted toward the
 				// playlist's age.
 				long nowMillisecs = System.currentTimeMillis();
-				loader.readHeader(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long playlistAgeMillisecs = nowMillisecs - loader.timestamp;
+				store.readHeader(this, filename);
+				if (!store.isCancelled() && !store.hasFailed()) {
+					long playlistAgeMillisecs = nowMillisecs - store.timestamp;
 					// A non-positive maximum age accepts a playlist of any age
 					if (maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs)) {
 						writeStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = store.readPlaylist(this);
 						writeStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
-				} else if (loader.hasFailed()) {
+				} else if (store.hasFailed()) {
 					writeStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
@@ -148,10 +148,10 @@ public class Audio472455_PlaylistManager extends IntentService
 			broadcastError(filename, null);
 		} else {
 			writeStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistStore(playlist);
-			if (loader != null) {
+			store = new Playlist.PlaylistStore(playlist);
+			if (store != null) {
 				try {
-					loader.write(this, filename);
+					store.write(this, filename);
 					writeStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.cyvinex.vengaboyscollectionalbum.Audio472455.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -222,8 +222,8 @@ public class Audio472455_PlaylistManager extends IntentService
 		// A save in progress is left to finish, so the file on disk is not cut off partway
 		// through.
 		if (status != PlaylistStatus.SAVING
-			&& (loader != null && (loader.isPending() || loader.isRunning()))) {
-			loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+			&& (store != null && (store.isPending() || store.isRunning()))) {
+			store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -250,19 +250,17 @@ public class Audio472455_PlaylistManager extends IntentService
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// The cancel check comes before the null check, so a cancelled load reports
 					// CANCELLED_LOADING rather than NOT_LOADED.
-					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
 						writeStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
-						if (playlist != null) {
-							Intent broadcast = new Intent();
-							broadcast.setAction("com.cyvinex.vengaboyscollectionalbum.Audio472455.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							broadcast.putExtra("com.cyvinex.vengaboyscollectionalbum.PlaylistManager.extra.FILENAME", filename);
-							broadcast.putExtra("com.cyvinex.vengaboyscollectionalbum.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.sendBroadcast(broadcast);
-						}
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.cyvinex.vengaboyscollectionalbum.Audio472455.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						broadcast.putExtra("com.cyvinex.vengaboyscollectionalbum.PlaylistManager.extra.FILENAME", filename);
+						broadcast.putExtra("com.cyvinex.vengaboyscollectionalbum.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcaster.sendBroadcast(broadcast);
 					} else {
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.cyvinex.vengaboyscollectionalbum.Audio472455.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -314,14 +312,12 @@ public class Audio472455_PlaylistManager extends IntentService
 					} else if (newPlaylist != null) {
 						writeStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(newPlaylist);
-						if (newPlaylist != null) {
-							Intent broadcast = new Intent();
-							broadcast.setAction("com.cyvinex.vengaboyscollectionalbum.Audio472455.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = newPlaylist;
-							broadcast.putExtra("com.cyvinex.vengaboyscollectionalbum.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							broadcaster.sendBroadcast(broadcast);
-						}
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.cyvinex.vengaboyscollectionalbum.Audio472455.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = newPlaylist;
+						broadcast.putExtra("com.cyvinex.vengaboyscollectionalbum.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+						broadcaster.sendBroadcast(broadcast);
 						String filename = intent.getStringExtra("com.cyvinex.vengaboyscollectionalbum.PlaylistManager.extra.FILENAME");
 						// A missing filename (null) passes this check; savePlaylist then rejects
 						// it with ERROR_SAVING.
@@ -359,8 +355,8 @@ public class Audio472455_PlaylistManager extends IntentService
 				// Sticky for this instance: once set, later LOAD and EXPAND intents in the same
 				// queue report cancelled.
 				cancelled = true;
-				if (loader != null) {
-					loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+				if (store != null) {
+					store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -214,20 +214,18 @@ public class Audio472457_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 }
                 else if (p != null) {
-                    if (p != null) {
-                        Intent bintent = new Intent();
+                    Intent bintent = new Intent();
 
-                        bintent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                        bintent.addCategory(Intent.CATEGORY_DEFAULT);
+                    bintent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                    bintent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        currentPlaylist = p;
+                    currentPlaylist = p;
 
-                        bintent.putExtra("com.cyvinex.vengaboyscollectionalbum.PlaylistManager.extra.FILENAME", filename);
+                    bintent.putExtra("com.cyvinex.vengaboyscollectionalbum.PlaylistManager.extra.FILENAME", filename);
 
-                        bintent.putExtra("com.cyvinex.vengaboyscollectionalbum.PlaylistManager.extra.PLAYLIST_ID", p.id);
+                    bintent.putExtra("com.cyvinex.vengaboyscollectionalbum.PlaylistManager.extra.PLAYLIST_ID", p.id);
 
-                        broadcastManager.sendBroadcast(bintent);
-                    }
+                    broadcastManager.sendBroadcast(bintent);
                 }
                 else {
                     Intent bintent = new Intent();
@@ -319,25 +317,23 @@ public class Audio472457_PlaylistManager extends IntentService {
 
                     AudioService.onPlaylistExpanded(newPlaylist);
 
-                    if (newPlaylist != null) {
-                        Intent bintent = new Intent();
+                    Intent bintent = new Intent();
 
-                        bintent.setAction(
-                            getActionPrefix() + "broadcast.PLAYLIST_EXPANDED"
-                        );
-                        bintent.addCategory(Intent.CATEGORY_DEFAULT);
+                    bintent.setAction(
+                        getActionPrefix() + "broadcast.PLAYLIST_EXPANDED"
+                    );
+                    bintent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // The expanded playlist replaces the shared one before receivers get the
-                        // broadcast, so they see the new state.
-                        currentPlaylist = newPlaylist;
+                    // The expanded playlist replaces the shared one before receivers get the
+                    // broadcast, so they see the new state.
+                    currentPlaylist = newPlaylist;
 
-                        bintent.putExtra(
-                            "com.cyvinex.vengaboyscollectionalbum.PlaylistManager.extra.PLAYLIST_ID",
-                            newPlaylist.id
-                        );
+                    bintent.putExtra(
+                        "com.cyvinex.vengaboyscollectionalbum.PlaylistManager.extra.PLAYLIST_ID",
+                        newPlaylist.id
+                    );
 
-                        broadcastManager.sendBroadcast(bintent);
-                    }
+                    broadcastManager.sendBroadcast(bintent);
 
                     if (save) {
                         savePlaylist(newPlaylist, filename);

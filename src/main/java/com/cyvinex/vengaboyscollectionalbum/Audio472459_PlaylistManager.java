@@ -224,7 +224,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 // even if the field is replaced meanwhile.
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    Playlist playlist1 = null;
+                    Playlist expandedPlaylist = null;
                     String playlistId = playlist.id;
 
                     // An absent resource ID arrives as 0, and getStringArray(0) throws
@@ -253,12 +253,11 @@ public class Audio472459_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.artwork = playlist.artwork;
-                                playlistExpander.author = playlist.author;
-                                playlistExpander.category = playlist.category;
-                                playlist1 = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.description = playlist.description;
+                                expander.artwork = playlist.artwork;
+                                expander.author = playlist.author;
+                                expander.category = playlist.category;
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -268,24 +267,22 @@ public class Audio472459_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
-                        if (playlist1 != null) {
+                        if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // hand the expanded playlist over to the audio service
-                            AudioService.onPlaylistExpanded(playlist1);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                            if (playlist1 != null) {
-                                setCurrentPlaylist(playlist1);
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist1.id);
-                                broadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            setCurrentPlaylist(expandedPlaylist);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                             // The save runs on this worker thread after the EXPANDED broadcast, so
                             // listeners see EXPANDED first, then SAVED or ERROR.
                             if (isSave) {
-                                savePlaylist(playlist1, filename);
+                                savePlaylist(expandedPlaylist, filename);
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -71,7 +71,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 
     private LocalBroadcastManager broadcastManager;
 
-    private volatile PlaylistStore loader;
+    private volatile PlaylistStore store;
 
     private volatile PlaylistExpander expander;
 
@@ -91,8 +91,8 @@ public class Audio472461_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish so that a partly written file is not abandoned;
         // only loads are marked cancelled here.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (store != null) && (store.isPending() || store.isRunning())) {
+            store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
 
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -115,8 +115,8 @@ public class Audio472461_PlaylistManager extends IntentService {
                 // This flag is never reset, so once cancelled, every later LOAD or EXPAND handled
                 // by this service instance reports itself as cancelled.
                 cancelled = true;
-                if (loader != null) {
-                    loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+                if (store != null) {
+                    store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -149,24 +149,22 @@ public class Audio472461_PlaylistManager extends IntentService {
                     loadedPlaylist = loadPlaylist(filename, maxAgeMilliSecs);
                     // Cancellation is checked before the result, so a playlist that loaded fully
                     // is still discarded if a cancel arrived meanwhile.
-                    if (cancelled || ((loader != null) && loader.isCancelled()) ||
+                    if (cancelled || ((store != null) && store.isCancelled()) ||
                             ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
                     else if (loadedPlaylist != null) {
-                        if (loadedPlaylist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The playlist is published in the static field before the broadcast
-                            // goes out, so receivers can fetch it with getSharedPlaylist; the
-                            // intent carries only the filename and id.
-                            sharedPlaylist = loadedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The playlist is published in the static field before the broadcast
+                        // goes out, so receivers can fetch it with getSharedPlaylist; the
+                        // intent carries only the filename and id.
+                        sharedPlaylist = loadedPlaylist;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else {
                         Intent broadcastIntent = new Intent();
@@ -238,16 +236,14 @@ public class Audio472461_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                        if (expandedPlaylist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaces the shared playlist with the expanded one, so a later SAVE
-                            // writes the expanded version.
-                            sharedPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaces the shared playlist with the expanded one, so a later SAVE
+                        // writes the expanded version.
+                        sharedPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         if (storeAfterExpansion) {
                             savePlaylist(expandedPlaylist, filename);
@@ -282,18 +278,17 @@ public class Audio472461_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
-        PlaylistStore apps = new PlaylistStore();
         // Kept in a field so that onStartCommand and onDestroy can cancel the read from another
         // thread.
-        loader = apps;
-        if (apps != null) {
+        store = new PlaylistStore();
+        if (store != null) {
             try {
                 // The time is taken before the header is read, so a slow read does not make the
                 // playlist look older than it is.
                 final long now = System.currentTimeMillis();
-                loader.readHeader(Audio472461_PlaylistManager.this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long playlistAge = now - loader.timestamp;
+                store.readHeader(Audio472461_PlaylistManager.this, filename);
+                if (!store.isCancelled() && !store.hasFailed()) {
+                    final long playlistAge = now - store.timestamp;
                     if (maxAgeMilliSecs > 0) {
                         // A negative age means the stored timestamp lies in the future, which is
                         // treated as stale as well; for example, with a one-day limit a header
@@ -304,7 +299,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                         }
                     }
 
-                    playlist = loader.readPlaylist(Audio472461_PlaylistManager.this);
+                    playlist = store.readPlaylist(Audio472461_PlaylistManager.this);
                     // FRESH is also set when the body read itself leaves the store cancelled or
                     // failed; callers detect cancellation separately in onHandleIntent.
                     setStatus(PlaylistStatus.FRESH);
@@ -312,7 +307,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                     // pass the loaded playlist on to the audio service
                     AudioService.onPlaylistLoaded(playlist);
                 }
-                else if (loader.hasFailed()) {
+                else if (store.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
@@ -344,10 +339,10 @@ public class Audio472461_PlaylistManager extends IntentService {
             }
 
             try {
-                // Set as the loader so that cancel requests reach the write; onDestroy skips it
+                // Set as the field so that cancel requests reach the write; onDestroy skips it
                 // because the status is SAVING.
-                loader = store;
-                loader.write(this, filename);
+                this.store = store;
+                this.store.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent broadcastIntent = new Intent();
