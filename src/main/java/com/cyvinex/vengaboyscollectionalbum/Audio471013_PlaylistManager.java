@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -25,7 +26,7 @@ public class Audio471013_PlaylistManager extends IntentService
       return "com.cyvinex.vengaboyscollectionalbum.Audio471013.PlaylistManager.";
    }
 
-   private android.support.v4.content.LocalBroadcastManager broadcaster;
+   private LocalBroadcastManager broadcaster;
 
    /**
     * Static, so the playlist is shared across service instances and with callers via the getters.
@@ -127,7 +128,7 @@ public class Audio471013_PlaylistManager extends IntentService
    public void onCreate()
    {
       super.onCreate();
-      this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+      this.broadcaster = LocalBroadcastManager.getInstance(this);
    }
 
    @Override

@@ -48,7 +48,7 @@ public class Audio472457_PlaylistManager extends IntentService {
         Intent intent = new Intent(
                 getActionPrefix() + "action.LOAD",
                 null,
-                ctx, com.cyvinex.vengaboyscollectionalbum.Audio472457_PlaylistManager.class
+                ctx, Audio472457_PlaylistManager.class
         );
 
         intent.putExtra("com.cyvinex.vengaboyscollectionalbum.PlaylistManager.extra.FILENAME", filename);
